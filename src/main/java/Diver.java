@@ -9,7 +9,7 @@ public class Diver {
 	private int		originY	=	0;
 	private	int		speed	=	0;
 	private	int		startFrame	=	0;
-	private int		frame	=	0;
+	public int		angle	=	0;
 	private int		timer	=	0;
 	private boolean finished		=	false;
 	private int		height		=	0;
@@ -26,12 +26,12 @@ public class Diver {
 		posY	=	originY;
 		speed	=	0;
 		startFrame	=	0;
-		frame	=	startFrame;
+		angle	=	startFrame;
 		timer	=	0;
 		finished	=	false;
 	}
 	
-	public void configure( int x, int y, int l, int s, int f ) {
+	public void randomCoords( int x, int y, int l, int s, int f ) {
 		level	=	l;
 		originX	=	x;
 		originY	=	y;
@@ -39,7 +39,7 @@ public class Diver {
 		posY	=	originY;
 		speed 	=	s;
 		startFrame	=	f;
-		frame	=	startFrame;
+		angle	=	startFrame;
 		timer	=	0;
 		finished	=	false;
 	}
@@ -47,28 +47,28 @@ public class Diver {
 	public void restart() {
 		posX	=	originX;
 		posY	=	originY;
-		frame	=	startFrame;
+		angle	=	startFrame;
 		timer	=	0;
 		finished	=	false;
 	}
 
-	public int getLevel() {
+	public int numLevel() {
 		return level;
 	}
 
-	public int getPosX() {
+	public int coordX() {
 		return posX;
 	}
 
-	public int getPosY() {
+	public int coordY() {
 		return posY;
 	}
 
-	public boolean isFinished() {
+	public boolean isFallenObject() {
 		return finished;
 	}
 
-	public void setFinished( boolean b ) {
+	public void setFallenObject( boolean b ) {
 		finished = b;
 	}
 	
@@ -82,24 +82,24 @@ public class Diver {
 			finished = true ;
 		}
 		
-		// Timer stops at 80 and frame then stays 0, so posX settles on originX.
+		// Timer stops at 80 and angle then stays 0, so posX settles on originX.
 		if ( timer < 80 ) {
 			timer	+=	speed;
-			if ( ++frame >= 4 ) {
-				frame	=	0;
+			if ( ++angle >= 4 ) {
+				angle	=	0;
 			}
 			
 		} else {
 			timer	=	80;
-			frame	=	0;
+			angle	=	0;
 		}
 
 		// sway shrinks as the timer advances, then stays at one pixel
 		if ( timer < 60 ) {
-			// Amplitude by timer: 0-19 gives 5, 20-39 gives 4, 40-59 gives 3; from 60 it is 1.
-			posX	=	originX	+	swayOffsets[frame] * (4 - (timer / 20 - 1) );
+			// Amplitude by timer: 0-19 gives 3, 20-39 gives 2, 40-59 gives 1; from 60 it stays 1.
+			posX	=	originX	+	swayOffsets[angle] * (4 - (timer / 20) - 1 );
 		} else {
-			posX	=	originX	+	swayOffsets[frame];
+			posX	=	originX	+	swayOffsets[angle];
 		}
 
 	}

@@ -44,7 +44,7 @@ public class DiverMIDlet extends MIDlet {
 		display.setCurrent( null );
 	}
 
-	public void quit() {
+	public void salir() {
 		// Cancelled first so no tick fires after the display is cleared.
 		timer.cancel();
 		destroyApp( true );
