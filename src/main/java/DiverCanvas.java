@@ -428,10 +428,10 @@ public class DiverCanvas extends ScreenBase {
 			} else if (screen == 2) {
 				for (byte i = 0; i < MAX_NUM_TOOLS; i++) {
 					tools[i].update();
-					// At levelInit 3, every tool is rerolled on each tick. All copy tools[0]'s
-					// angle, so they move together.
+					// At levelInit 3, each tool is rerolled as a letter once, and again when it
+					// finishes. All copy tools[0]'s angle, so they move together.
 					if ((tools[i].isFallenObject() && (levelInit != 3 && randomInt(100) < 10)) 
-								|| (levelInit == 3)) {
+								|| (levelInit == 3 && (tools[i].isFallenObject() || tools[i].numLevel() < 4))) {
 						bombTool(i);
 						if (levelInit == 3 && i > 0) tools[i].angle = tools[0].angle;
 					}

@@ -9,6 +9,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,5 +110,220 @@ public class DiverGameTest {
 		assertEquals(2, store.getNumRecords());
 		assertEquals(0, record(1));
 		assertEquals(1, store.getRecordSize(2));
+	}
+
+	@Test
+	public void menuHighlightWrapsAndChoosesHelpOrNewGame() throws Exception {
+		start("memory");
+		act(Canvas.UP);
+		assertEquals(1, num("optionClicked"));
+		canvas.keyPressed(Canvas.KEY_NUM8);
+		assertEquals(0, num("optionClicked"));
+		canvas.keyPressed(Canvas.KEY_NUM2);
+		assertEquals(1, num("optionClicked"));
+		canvas.keyPressed(-6);
+		assertEquals(2, num("screen"));
+		assertEquals(0, num("currentHelpScreen"));
+		canvas.keyPressed(-7);
+		act(Canvas.DOWN);
+		canvas.keyPressed(Canvas.KEY_NUM5);
+		assertEquals(3, num("screen"));
+		assertEquals(3, num("lives"));
+		assertEquals(0, num("points"));
+		assertEquals(54, num("oxygenLevel"));
+	}
+
+	@Test
+	public void helpPagesWrapAndStarPoundStarTurnsBubblesIntoLetters() throws Exception {
+		start("memory");
+		act(Canvas.DOWN);
+		act(Canvas.FIRE);
+		assertEquals(2, num("screen"));
+		int[] next = { Canvas.KEY_NUM6, Canvas.KEY_NUM8, Canvas.KEY_NUM5 };
+		for (int i = 0; i < 3; i++) {
+			canvas.keyPressed(next[i]);
+			assertEquals((i + 1) % 3, num("currentHelpScreen"));
+		}
+		canvas.keyPressed(Canvas.KEY_NUM4);
+		assertEquals(2, num("currentHelpScreen"));
+		act(Canvas.UP);
+		assertEquals(1, num("currentHelpScreen"));
+
+		int[] wrongRow = { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_STAR };
+		for (int i = 0; i < wrongRow.length; i++) canvas.keyPressed(wrongRow[i]);
+		assertEquals(0, num("levelInit"));
+		canvas.keyPressed(Canvas.KEY_STAR);
+		canvas.keyPressed(Canvas.KEY_POUND);
+		canvas.keyPressed(Canvas.KEY_STAR);
+		canvas.tick();
+		Diver[] tools = (Diver[]) get("tools");
+		int bottom = tools[0].coordY();
+		for (int i = 0; i < tools.length; i++) assertEquals(i + 4, tools[i].numLevel());
+		canvas.tick();
+		canvas.tick();
+		for (int i = 0; i < tools.length; i++) {
+			assertEquals(i + 4, tools[i].numLevel());
+			assertEquals(bottom - 2, tools[i].coordY());
+		}
+		canvas.keyPressed(-7);
+		assertEquals(1, num("screen"));
+	}
+
+	@Test
+	public void diverMovesBetweenLanesCatchesToolsAndDifficultyFollowsPoints() throws Exception {
+		newGame();
+		assertEquals(1, num("numColumn"));
+		act(Canvas.LEFT);
+		canvas.keyPressed(Canvas.KEY_NUM4);
+		assertEquals(0, num("numColumn"));
+		canvas.keyPressed(Canvas.KEY_NUM6);
+		act(Canvas.RIGHT);
+		act(Canvas.RIGHT);
+		assertEquals(2, num("numColumn"));
+
+		place(2, 0, 0, 70);
+		fallStep();
+		assertEquals(0, num("points"));
+		assertEquals(3, num("diverFrameOffset"));
+		assertEquals(num("INT_IMAGE_INITIAL_Y") + 76, ((int[][]) get("Y_OBJECT"))[2][0]);
+		fallStep();
+		assertEquals(1, num("points"));
+		assertEquals(-1, ((int[][]) get("typeOfTool"))[2][0]);
+
+		place(2, 0, 3, 70);
+		fallStep();
+		act(Canvas.LEFT);
+		assertEquals(2, num("points"));
+		assertEquals(2, num("bestPoints"));
+
+		set("points", 244);
+		catchObject(0);
+		assertEquals(3, num("fallenObjectSpeed"));
+		assertEquals(30, num("fallDelay"));
+		assertEquals(70, num("levelProbability"));
+		set("points", 289);
+		catchObject(1);
+		assertEquals(5, num("fallenObjectSpeed"));
+		assertEquals(5, num("fallDelay"));
+		assertEquals(95, num("levelProbability"));
+	}
+
+	@Test
+	public void missedToolCostsALifeAndPointsBringLivesBack() throws Exception {
+		newGame();
+		place(0, 0, 4, 104);
+		place(0, 1, 2, 104);
+		fallStep();
+		assertEquals(2, num("lives"));
+		set("points", 99);
+		catchObject(0);
+		assertEquals(3, num("lives"));
+		assertEquals(1, num("blinkingLives"));
+		set("lives", 2);
+		set("points", 499);
+		catchObject(0);
+		assertEquals(3, num("lives"));
+		set("lives", 1);
+		set("points", 1999);
+		catchObject(0);
+		assertEquals(3, num("lives"));
+		assertEquals(2, num("blinkingLives"));
+	}
+
+	@Test
+	public void bubblesUseOxygenATankRefillsItAndNoneLeftEndsTheGame() throws Exception {
+		newGame();
+		set("oxygenLevel", 2);
+		set("oxygenCounter", 1);
+		for (int i = 0; i < 2000 && num("oxygenLevel") == 2; i++) canvas.tick();
+		assertEquals(1, num("oxygenLevel"));
+		assertEquals(3, num("oxygenCounter"));
+		catchObject(5);
+		assertEquals(54, num("oxygenLevel"));
+		set("oxygenLevel", 1);
+		set("oxygenCounter", 1);
+		for (int i = 0; i < 2000 && num("screen") == 3; i++) canvas.tick();
+		assertEquals(4, num("screen"));
+		assertEquals(0, num("oxygenLevel"));
+	}
+
+	@Test
+	public void threeMissedToolsOrACaughtBombEndTheGame() throws Exception {
+		newGame();
+		for (int slot = 0; slot < 3; slot++) place(0, slot, slot, 104);
+		fallStep();
+		assertEquals(0, num("lives"));
+		assertEquals(4, num("screen"));
+		canvas.keyPressed(-7);
+		assertEquals(1, num("screen"));
+		assertEquals(2, num("numOptions"));
+
+		act(Canvas.FIRE);
+		set("latencyTime", 1000000);
+		catchObject(4);
+		assertEquals(4, num("screen"));
+		assertEquals(3, num("lives"));
+	}
+
+	@Test
+	public void softKeysPauseAndTheMenuContinuesTheSameGame() throws Exception {
+		newGame();
+		set("points", 7);
+		canvas.keyPressed(-6);
+		assertTrue((Boolean) get("gamePaused"));
+		act(Canvas.LEFT);
+		assertEquals(1, num("numColumn"));
+		place(1, 0, 0, 20);
+		fallStep();
+		assertEquals(num("INT_IMAGE_INITIAL_Y") + 20, ((int[][]) get("Y_OBJECT"))[1][0]);
+		canvas.keyPressed(-6);
+		assertFalse((Boolean) get("gamePaused"));
+
+		canvas.keyPressed(-7);
+		assertEquals(1, num("screen"));
+		assertEquals(3, num("numOptions"));
+		act(Canvas.FIRE);
+		assertEquals(3, num("screen"));
+		assertFalse((Boolean) get("gamePaused"));
+		assertEquals(7, num("points"));
+
+		canvas.hideNotify();
+		assertTrue((Boolean) get("gamePaused"));
+		canvas.keyPressed(-7);
+		act(Canvas.DOWN);
+		act(Canvas.FIRE);
+		assertEquals(3, num("screen"));
+		assertEquals(0, num("points"));
+	}
+
+	@Test
+	public void bestScoreIsWrittenAndShownOnTheNextStart() throws Exception {
+		start("file");
+		act(Canvas.FIRE);
+		set("latencyTime", 1000000);
+		catchObject(0);
+		catchObject(4);
+		assertEquals(4, num("screen"));
+		assertEquals(1, record(1));
+		canvas.keyPressed(-7);
+		canvas.keyPressed(-7);
+
+		start("file");
+		assertEquals(1, num("bestPoints"));
+		act(Canvas.FIRE);
+		assertEquals(1, num("bestPoints"));
+		assertEquals(0, num("points"));
+	}
+
+	@Test
+	public void exitClosesTheStoreAndEndsTheMidlet() throws Exception {
+		start("memory");
+		canvas.keyPressed(-7);
+		assertNull(MIDletBridge.getMIDletContext(midlet));
+		try {
+			((RecordStore) get("recordStore")).getNumRecords();
+			fail("record store still open");
+		} catch (RecordStoreNotOpenException e) {
+		}
 	}
 }
