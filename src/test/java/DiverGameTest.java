@@ -47,6 +47,11 @@ public class DiverGameTest {
 
 	private void newGame() throws Exception {
 		start("memory");
+		play();
+	}
+
+	/** NEW GAME from the menu's highlighted first choice. */
+	private void play() throws Exception {
 		act(Canvas.FIRE);
 		// no new object falls in the lanes unless a test places it
 		set("latencyTime", 1000000);
@@ -258,8 +263,7 @@ public class DiverGameTest {
 		assertEquals(1, num("screen"));
 		assertEquals(2, num("numOptions"));
 
-		act(Canvas.FIRE);
-		set("latencyTime", 1000000);
+		play();
 		catchObject(4);
 		assertEquals(4, num("screen"));
 		assertEquals(3, num("lives"));
@@ -299,8 +303,7 @@ public class DiverGameTest {
 	@Test
 	public void bestScoreIsWrittenAndShownOnTheNextStart() throws Exception {
 		start("file");
-		act(Canvas.FIRE);
-		set("latencyTime", 1000000);
+		play();
 		catchObject(0);
 		catchObject(4);
 		assertEquals(4, num("screen"));
