@@ -921,7 +921,7 @@ public class DiverCanvas extends ScreenBase {
 				repaint();
 				serviceRepaints();
 			}
-		} else if (screen == 3) {
+		} else if (screen == 3 && !gamePaused) {
 			if (keyCode == KEY_NUM4 || game == LEFT) {
 				moveLeft();
 				repaint();  
@@ -1007,7 +1007,7 @@ public class DiverCanvas extends ScreenBase {
 	}
 
 	/**
-	 * Each tool caught scores one point. Past MAX_SCORE, the 30001 becomes the best and points
+	 * Each tool caught scores one point. Past MAX_SCORE, the 30001 is saved as the best and points
 	 * restart at 0. Lives: a points % 1000 of 100 or 500 adds one; a multiple of 1000 refills to 3
 	 * and blinks every life gained.
 	 */
@@ -1017,6 +1017,7 @@ public class DiverCanvas extends ScreenBase {
 		if (points > MAX_SCORE) {
 			bestPoints = points;
 			points = 0;
+			guardaDatos3();
 		} else if (points > bestPoints) {
 			bestPoints = points;
 		}

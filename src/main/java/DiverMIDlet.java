@@ -34,13 +34,15 @@ public class DiverMIDlet extends MIDlet {
 
 	public void startApp() {
 		display.setCurrent( canvas );
-		// first tick after 1 ms, then every 50 ms
-		timer.schedule(timerTask, 1, 50); 
+		// first tick after 1 ms, then every 50 ms; on a resume the task is already scheduled
+		if (timerTask != null) timer.schedule(timerTask, 1, 50); 
+		timerTask = null;
 	}
 
 	public void pauseApp() {}
 	
 	protected void destroyApp( boolean b ) {
+		timer.cancel();
 		display.setCurrent( null );
 	}
 

@@ -33,6 +33,13 @@ public class DiverGameTest {
 	}
 
 	private void start(String rms) throws Exception {
+		launch(rms);
+		((Timer) field(midlet, "timer").get(midlet)).cancel();
+		Thread.sleep(60);
+	}
+
+	/** Starts the MIDlet and waits for the menu, with its own timer still running. */
+	private void launch(String rms) throws Exception {
 		Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "DiverMIDlet"});
 		midlet = (DiverMIDlet) MIDletBridge.getCurrentMIDlet();
 		canvas = null;
@@ -41,8 +48,6 @@ public class DiverGameTest {
 			canvas = (DiverCanvas) Display.getDisplay(midlet).getCurrent();
 		}
 		assertEquals(1, num("screen"));
-		((Timer) field(midlet, "timer").get(midlet)).cancel();
-		Thread.sleep(60);
 	}
 
 	private void newGame() throws Exception {
@@ -105,7 +110,10 @@ public class DiverGameTest {
 
 	@Test
 	public void startLoadsOpensTheStoreAndEndsOnTheMenu() throws Exception {
-		start("memory");
+		launch("memory");
+		// the platform pauses the MIDlet and resumes it: startApp runs again
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
 		assertEquals(100, num("taskbarProgress"));
 		assertEquals((canvas.getWidth() - 128) / 2, num("INT_IMAGE_INITIAL_X"));
 		assertEquals((canvas.getHeight() - 128) / 2, num("INT_IMAGE_INITIAL_Y"));
@@ -276,6 +284,7 @@ public class DiverGameTest {
 		canvas.keyPressed(-6);
 		assertTrue((Boolean) get("gamePaused"));
 		act(Canvas.LEFT);
+		canvas.keyRepeated(canvas.getKeyCode(Canvas.RIGHT));
 		assertEquals(1, num("numColumn"));
 		place(1, 0, 0, 20);
 		fallStep();
