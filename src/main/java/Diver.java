@@ -9,15 +9,15 @@ public class Diver {
 	private int		originY	=	0;
 	private	int		speed	=	0;
 	private	int		startFrame	=	0;
-	public int		angle	=	0;
+	public int		frame	=	0;
 	private int		timer	=	0;
 	private boolean finished		=	false;
-	private int		height		=	0;
-	private int		floorY		=	0;
+	private int		leftX		=	0;
+	private int		ceilingY		=	0;
 
-	public Diver ( int ground, int ceiling ) {
-		height = ground ;
-		floorY = ceiling ;
+	public Diver ( int left, int ceiling ) {
+		leftX = left ;
+		ceilingY = ceiling ;
 
 		level	=	0;
 		originX	=	0;
@@ -26,12 +26,12 @@ public class Diver {
 		posY	=	originY;
 		speed	=	0;
 		startFrame	=	0;
-		angle	=	startFrame;
+		frame	=	startFrame;
 		timer	=	0;
 		finished	=	false;
 	}
 	
-	public void randomCoords( int x, int y, int l, int s, int f ) {
+	public void configure( int x, int y, int l, int s, int f ) {
 		level	=	l;
 		originX	=	x;
 		originY	=	y;
@@ -39,7 +39,7 @@ public class Diver {
 		posY	=	originY;
 		speed 	=	s;
 		startFrame	=	f;
-		angle	=	startFrame;
+		frame	=	startFrame;
 		timer	=	0;
 		finished	=	false;
 	}
@@ -47,59 +47,59 @@ public class Diver {
 	public void restart() {
 		posX	=	originX;
 		posY	=	originY;
-		angle	=	startFrame;
+		frame	=	startFrame;
 		timer	=	0;
 		finished	=	false;
 	}
 
-	public int numLevel() {
+	public int getLevel() {
 		return level;
 	}
 
-	public int coordX() {
+	public int getPosX() {
 		return posX;
 	}
 
-	public int coordY() {
+	public int getPosY() {
 		return posY;
 	}
 
-	public boolean isFallenObject() {
+	public boolean isFinished() {
 		return finished;
 	}
 
-	public void setFallenObject( boolean b ) {
+	public void setFinished( boolean b ) {
 		finished = b;
 	}
 	
 	/**
-	 * Moves up by speed each call until posY is at or below floorY, then marks the diver finished.
+	 * Moves up by speed each call until posY is at or below ceilingY, then marks the diver finished.
 	 */
 	public void update() { 
-		if ( posY > floorY ) {	//	floor
+		if ( posY > ceilingY ) {	//	ceiling
 			posY	-=	speed;
 		} else {
 			finished = true ;
 		}
 		
-		// Timer stops at 80 and angle then stays 0, so posX settles on originX.
+		// Timer stops at 80 and frame then stays 0, so posX settles on originX.
 		if ( timer < 80 ) {
 			timer	+=	speed;
-			if ( ++angle >= 4 ) {
-				angle	=	0;
+			if ( ++frame >= 4 ) {
+				frame	=	0;
 			}
 			
 		} else {
 			timer	=	80;
-			angle	=	0;
+			frame	=	0;
 		}
 
 		// sway shrinks as the timer advances, then stays at one pixel
 		if ( timer < 60 ) {
 			// Amplitude by timer: 0-19 gives 3, 20-39 gives 2, 40-59 gives 1; from 60 it stays 1.
-			posX	=	originX	+	swayOffsets[angle] * (4 - (timer / 20) - 1 );
+			posX	=	originX	+	swayOffsets[frame] * (4 - (timer / 20) - 1 );
 		} else {
-			posX	=	originX	+	swayOffsets[angle];
+			posX	=	originX	+	swayOffsets[frame];
 		}
 
 	}

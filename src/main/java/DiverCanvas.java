@@ -268,7 +268,7 @@ public class DiverCanvas extends ScreenBase {
 			bombs[i] = new Diver(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y);
 			spawnBomb(i);
 			if (randomInt(100) < 10) {
-				bombs[i].setFallenObject(true);
+				bombs[i].setFinished(true);
 			}
 		}
 		for (byte i = 0; i < MAX_NUM_TOOLS; i++) {
@@ -429,11 +429,11 @@ public class DiverCanvas extends ScreenBase {
 				for (byte i = 0; i < MAX_NUM_TOOLS; i++) {
 					tools[i].update();
 					// At levelInit 3, each tool is rerolled as a letter once, and again when it
-					// finishes. All copy tools[0]'s angle, so they move together.
-					if ((tools[i].isFallenObject() && (levelInit != 3 && randomInt(100) < 10)) 
-								|| (levelInit == 3 && (tools[i].isFallenObject() || tools[i].numLevel() < 4))) {
+					// finishes. All copy tools[0]'s frame, so they move together.
+					if ((tools[i].isFinished() && (levelInit != 3 && randomInt(100) < 10)) 
+								|| (levelInit == 3 && (tools[i].isFinished() || tools[i].getLevel() < 4))) {
 						bombTool(i);
-						if (levelInit == 3 && i > 0) tools[i].angle = tools[0].angle;
+						if (levelInit == 3 && i > 0) tools[i].frame = tools[0].frame;
 					}
 				}
 			} else if (screen == 3) {
@@ -606,16 +606,16 @@ public class DiverCanvas extends ScreenBase {
 			b.setClip(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y, INT_IMAGE_WIDTH, INT_IMAGE_HEIGHT);
 			pintaImg(b, imgGameObjects, difference(INT_TITLE_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_Y, INT_IMAGE_INITIAL_Y));			
 			for (byte i = 0; i < MAX_NUM_TOOLS; i++) {
-				if (!tools[i].isFallenObject()) {
+				if (!tools[i].isFinished()) {
 					// numLevel 0..3 picks its own tool sprite. Higher values share sprite 4 and
 					// get a label.
-					if (tools[i].numLevel() < 4) {
-						b.setClip(tools[i].coordX(), tools[i].coordY(), INTS_TOOL_WIDTH[tools[i].numLevel()], INTS_TOOL_HEIGHT[tools[i].numLevel()]);
-						pintaImg(b, imgSprites, difference(INTS_TOOL_X[tools[i].numLevel()], tools[i].coordX()), difference(INTS_TOOL_Y[tools[i].numLevel()], tools[i].coordY()));
+					if (tools[i].getLevel() < 4) {
+						b.setClip(tools[i].getPosX(), tools[i].getPosY(), INTS_TOOL_WIDTH[tools[i].getLevel()], INTS_TOOL_HEIGHT[tools[i].getLevel()]);
+						pintaImg(b, imgSprites, difference(INTS_TOOL_X[tools[i].getLevel()], tools[i].getPosX()), difference(INTS_TOOL_Y[tools[i].getLevel()], tools[i].getPosY()));
 					} else {
-						b.setClip(tools[i].coordX(), tools[i].coordY(), INTS_TOOL_WIDTH[4], INTS_TOOL_HEIGHT[4]);
-						pintaImg(b, imgSprites, difference(INTS_TOOL_X[4], tools[i].coordX()), difference(INTS_TOOL_Y[4], tools[i].coordY()));
-						pintaTextoFont(b, tools[i].coordX() + 2, tools[i].coordY() + 2, JUNK_LABEL[tools[i].numLevel()- 4], false);
+						b.setClip(tools[i].getPosX(), tools[i].getPosY(), INTS_TOOL_WIDTH[4], INTS_TOOL_HEIGHT[4]);
+						pintaImg(b, imgSprites, difference(INTS_TOOL_X[4], tools[i].getPosX()), difference(INTS_TOOL_Y[4], tools[i].getPosY()));
+						pintaTextoFont(b, tools[i].getPosX() + 2, tools[i].getPosY() + 2, JUNK_LABEL[tools[i].getLevel()- 4], false);
 					}
 				}
 			}
@@ -691,9 +691,9 @@ public class DiverCanvas extends ScreenBase {
 			}
 			if (screen == 3 || (screen == 4 && oxygenLevel > 0)) {	
 				for (byte i = 0; i < MAX_NUM_BOMBS; i++) {
-					if (!bombs[i].isFallenObject()) {
-						b.setClip(bombs[i].coordX(), bombs[i].coordY(), INTS_TOOL_WIDTH[bombs[i].numLevel()], INTS_TOOL_HEIGHT[bombs[i].numLevel()]);
-						pintaImg(b, imgSprites, difference(INTS_TOOL_X[bombs[i].numLevel()], bombs[i].coordX()), difference(INTS_TOOL_Y[bombs[i].numLevel()], bombs[i].coordY()));
+					if (!bombs[i].isFinished()) {
+						b.setClip(bombs[i].getPosX(), bombs[i].getPosY(), INTS_TOOL_WIDTH[bombs[i].getLevel()], INTS_TOOL_HEIGHT[bombs[i].getLevel()]);
+						pintaImg(b, imgSprites, difference(INTS_TOOL_X[bombs[i].getLevel()], bombs[i].getPosX()), difference(INTS_TOOL_Y[bombs[i].getLevel()], bombs[i].getPosY()));
 					}
 				}
 			}
@@ -946,7 +946,7 @@ public class DiverCanvas extends ScreenBase {
 	private void spawnBomb(int bomb) {
 		if (bomb < MAX_NUM_BOMBS) {
 			// Bubbles spawn near the diver's current lane, jittered 0..2 px in x.
-			bombs[bomb].randomCoords(randomInt(3) + INTS_DIVER_INITIAL_X_SPAWN[numColumn], INTS_DIVER_INITIAL_Y_SPAWN[numColumn], randomInt(4), randomInt(3) + 4, randomInt(4));
+			bombs[bomb].configure(randomInt(3) + INTS_DIVER_INITIAL_X_SPAWN[numColumn], INTS_DIVER_INITIAL_Y_SPAWN[numColumn], randomInt(4), randomInt(3) + 4, randomInt(4));
 		}
 	}
 
@@ -955,11 +955,11 @@ public class DiverCanvas extends ScreenBase {
 			if (levelInit != 3) {
 				// Tools are spread over the width: x offset = i + 11 * (i + 1), from 11 for tool 0
 				// to 119 for tool 9. They start at the bottom edge of the play area.
-				tools[cual].randomCoords(INT_IMAGE_INITIAL_X + cual + ((INT_IMAGE_WIDTH / (MAX_NUM_TOOLS + 1)) * (cual + 1)), INT_IMAGE_INITIAL_Y + INT_IMAGE_WIDTH, randomInt(4), randomInt(3) + 4, randomInt(4));
+				tools[cual].configure(INT_IMAGE_INITIAL_X + cual + ((INT_IMAGE_WIDTH / (MAX_NUM_TOOLS + 1)) * (cual + 1)), INT_IMAGE_INITIAL_Y + INT_IMAGE_WIDTH, randomInt(4), randomInt(3) + 4, randomInt(4));
 			} else {
 				// Example: tool i is placed at x offset 13 * i and given numLevel i + 4, so paint
 				// shows JUNK_LABEL[i] on it.
-				tools[cual].randomCoords(INT_IMAGE_INITIAL_X + cual + ((INTS_TOOL_WIDTH[4] + 1) * cual), INT_IMAGE_INITIAL_Y + INT_IMAGE_WIDTH, cual + 4, 1, randomInt(4));
+				tools[cual].configure(INT_IMAGE_INITIAL_X + cual + ((INTS_TOOL_WIDTH[4] + 1) * cual), INT_IMAGE_INITIAL_Y + INT_IMAGE_WIDTH, cual + 4, 1, randomInt(4));
 			}
 		}
 	}
@@ -1068,7 +1068,7 @@ public class DiverCanvas extends ScreenBase {
 		// units take one level off, so a full 54 lasts 162 respawns. At 0 the game ends.
 		for (byte i = 0; i < MAX_NUM_BOMBS; i++) {
 			bombs[i].update();
-			if (oxygenLevel > 0 && bombs[i].isFallenObject() && randomInt(100) < 10) {
+			if (oxygenLevel > 0 && bombs[i].isFinished() && randomInt(100) < 10) {
 				spawnBomb(i);
 				if (screen == 3) {
 					oxygenCounter--;

@@ -170,13 +170,13 @@ public class DiverGameTest {
 		canvas.keyPressed(Canvas.KEY_STAR);
 		canvas.tick();
 		Diver[] tools = (Diver[]) get("tools");
-		int bottom = tools[0].coordY();
-		for (int i = 0; i < tools.length; i++) assertEquals(i + 4, tools[i].numLevel());
+		int bottom = tools[0].getPosY();
+		for (int i = 0; i < tools.length; i++) assertEquals(i + 4, tools[i].getLevel());
 		canvas.tick();
 		canvas.tick();
 		for (int i = 0; i < tools.length; i++) {
-			assertEquals(i + 4, tools[i].numLevel());
-			assertEquals(bottom - 2, tools[i].coordY());
+			assertEquals(i + 4, tools[i].getLevel());
+			assertEquals(bottom - 2, tools[i].getPosY());
 		}
 		canvas.keyPressed(-7);
 		assertEquals(1, num("screen"));
