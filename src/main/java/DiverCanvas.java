@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public class DiverCanvas extends ScreenBase {
 	
 	// General constants
-	private static final int MAX_NUM_BOMBS = 5, MAX_NUM_TOOLS = 10, MAX_NUM_ROWS = 3, MAX_NUM_COLUMNS = 5;
+	private static final int MAX_NUM_BUBBLES = 5, MAX_NUM_TOOLS = 10, MAX_NUM_ROWS = 3, MAX_NUM_COLUMNS = 5;
 	/**
 	 * Points past this wrap to 0; see avanceDificultad.
 	 */
@@ -93,8 +93,8 @@ public class DiverCanvas extends ScreenBase {
 	// Object coords
 	private int [] INTS_DIVER_INITIAL_X = { 0, 33, 63 } ;
 	private int [] INTS_DIVER_INITIAL_Y = { 73, 73, 73 } ;
-	private int [] INTS_DIVER_INITIAL_X_SPAWN = { 22, 45, 77 } ;
-	private int [] INTS_DIVER_INITIAL_Y_SPAWN = { 68, 70, 68 } ;
+	private int [] INTS_BUBBLE_SPAWN_X = { 22, 45, 77 } ;
+	private int [] INTS_BUBBLE_SPAWN_Y = { 68, 70, 68 } ;
 	
 	private int [][] X_OBJECT = new int [MAX_NUM_ROWS][MAX_NUM_COLUMNS] ;
 	private int [][] Y_OBJECT = new int [MAX_NUM_ROWS][MAX_NUM_COLUMNS] ;
@@ -119,7 +119,7 @@ public class DiverCanvas extends ScreenBase {
 	
 	// Game objects
 	private Random randomGen = new Random() ;
-	private Diver [] bombs = new Diver [MAX_NUM_BOMBS] ;
+	private Diver [] bubbles = new Diver [MAX_NUM_BUBBLES] ;
 	private Diver [] tools = new Diver [MAX_NUM_TOOLS] ;
 	
 	// Stream variables
@@ -264,22 +264,22 @@ public class DiverCanvas extends ScreenBase {
 		for (int i = 0; i < 95; i++) {
 			INTS_CHAR_FONT_X[i] = i * BYTES_FONT_CHAR_WIDTH;
 		}
-		for (byte i = 0; i < MAX_NUM_BOMBS; i++) {
-			bombs[i] = new Diver(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y);
-			spawnBomb(i);
+		for (byte i = 0; i < MAX_NUM_BUBBLES; i++) {
+			bubbles[i] = new Diver(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y);
+			spawnBubble(i);
 			if (randomInt(100) < 10) {
-				bombs[i].setFinished(true);
+				bubbles[i].setFinished(true);
 			}
 		}
 		for (byte i = 0; i < MAX_NUM_TOOLS; i++) {
 			tools[i] = new Diver(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y);
-			bombTool(i);
+			spawnTool(i);
 		}
 		for (int i = 0; i < 3; i++) {
 			INTS_DIVER_INITIAL_X[i] = INTS_DIVER_INITIAL_X[i] + INT_IMAGE_INITIAL_X;
 			INTS_DIVER_INITIAL_Y[i] = INTS_DIVER_INITIAL_Y[i] + INT_IMAGE_INITIAL_Y;
-			INTS_DIVER_INITIAL_X_SPAWN[i] = INTS_DIVER_INITIAL_X_SPAWN[i] + INT_IMAGE_INITIAL_X;
-			INTS_DIVER_INITIAL_Y_SPAWN[i] = INTS_DIVER_INITIAL_Y_SPAWN[i] + INT_IMAGE_INITIAL_Y;
+			INTS_BUBBLE_SPAWN_X[i] = INTS_BUBBLE_SPAWN_X[i] + INT_IMAGE_INITIAL_X;
+			INTS_BUBBLE_SPAWN_Y[i] = INTS_BUBBLE_SPAWN_Y[i] + INT_IMAGE_INITIAL_Y;
 			INTS_MARKER_SCREEN_X[i] = INTS_MARKER_SCREEN_X[i] + INT_IMAGE_INITIAL_X;
 			INTS_X_OBJECT_CONFIG[i] = INTS_X_OBJECT_CONFIG[i] + INT_IMAGE_INITIAL_X;
 		}
@@ -369,9 +369,9 @@ public class DiverCanvas extends ScreenBase {
 		lastTime = System.currentTimeMillis();
 		currentTime = lastTime;
 		bestPoints = bonusBestPoints;
-		for (byte i = 0; i < MAX_NUM_BOMBS; i++) {
-			bombs[i].restart();
-			spawnBomb(i);
+		for (byte i = 0; i < MAX_NUM_BUBBLES; i++) {
+			bubbles[i].restart();
+			spawnBubble(i);
 		}
 		initConfigObjectFalling();
 	}
@@ -432,7 +432,7 @@ public class DiverCanvas extends ScreenBase {
 					// finishes. All copy tools[0]'s frame, so they move together.
 					if ((tools[i].isFinished() && (levelInit != 3 && randomInt(100) < 10)) 
 								|| (levelInit == 3 && (tools[i].isFinished() || tools[i].getLevel() < 4))) {
-						bombTool(i);
+						spawnTool(i);
 						if (levelInit == 3 && i > 0) tools[i].frame = tools[0].frame;
 					}
 				}
@@ -450,7 +450,7 @@ public class DiverCanvas extends ScreenBase {
 					} else {
 						blinkingLives = 0;
 					}
-					updateBombs();
+					updateBubbles();
 					currentTime = System.currentTimeMillis();
 					if (currentTime - lastTime >= fallDelay) {
 						lastTime = currentTime;
@@ -556,7 +556,7 @@ public class DiverCanvas extends ScreenBase {
 						lastTime = currentTime;
 						scoreSpriteIndex = 1 - scoreSpriteIndex;
 					}
-					updateBombs();
+					updateBubbles();
 				} else {
 					if (currentTime - lastTime >= moveDelay) {
 						lastTime = currentTime;
@@ -690,10 +690,10 @@ public class DiverCanvas extends ScreenBase {
 				pintaImg(b, imgDiver, difference(INT_DIVER_X, INTS_DIVER_INITIAL_X[numColumn]), difference(INTS_DIVER_Y[numColumn + diverFrameOffset], INTS_DIVER_INITIAL_Y[numColumn]));
 			}
 			if (screen == 3 || (screen == 4 && oxygenLevel > 0)) {	
-				for (byte i = 0; i < MAX_NUM_BOMBS; i++) {
-					if (!bombs[i].isFinished()) {
-						b.setClip(bombs[i].getPosX(), bombs[i].getPosY(), INTS_TOOL_WIDTH[bombs[i].getLevel()], INTS_TOOL_HEIGHT[bombs[i].getLevel()]);
-						pintaImg(b, imgSprites, difference(INTS_TOOL_X[bombs[i].getLevel()], bombs[i].getPosX()), difference(INTS_TOOL_Y[bombs[i].getLevel()], bombs[i].getPosY()));
+				for (byte i = 0; i < MAX_NUM_BUBBLES; i++) {
+					if (!bubbles[i].isFinished()) {
+						b.setClip(bubbles[i].getPosX(), bubbles[i].getPosY(), INTS_TOOL_WIDTH[bubbles[i].getLevel()], INTS_TOOL_HEIGHT[bubbles[i].getLevel()]);
+						pintaImg(b, imgSprites, difference(INTS_TOOL_X[bubbles[i].getLevel()], bubbles[i].getPosX()), difference(INTS_TOOL_Y[bubbles[i].getLevel()], bubbles[i].getPosY()));
 					}
 				}
 			}
@@ -943,14 +943,14 @@ public class DiverCanvas extends ScreenBase {
 		return Math.abs(randomGen.nextInt()) % range;
 	}
 
-	private void spawnBomb(int bomb) {
-		if (bomb < MAX_NUM_BOMBS) {
+	private void spawnBubble(int bubble) {
+		if (bubble < MAX_NUM_BUBBLES) {
 			// Bubbles spawn near the diver's current lane, jittered 0..2 px in x.
-			bombs[bomb].configure(randomInt(3) + INTS_DIVER_INITIAL_X_SPAWN[numColumn], INTS_DIVER_INITIAL_Y_SPAWN[numColumn], randomInt(4), randomInt(3) + 4, randomInt(4));
+			bubbles[bubble].configure(randomInt(3) + INTS_BUBBLE_SPAWN_X[numColumn], INTS_BUBBLE_SPAWN_Y[numColumn], randomInt(4), randomInt(3) + 4, randomInt(4));
 		}
 	}
 
-	private void bombTool(int cual) {
+	private void spawnTool(int cual) {
 		if (cual < MAX_NUM_TOOLS) {
 			if (levelInit != 3) {
 				// Tools are spread over the width: x offset = i + 11 * (i + 1), from 11 for tool 0
@@ -1062,14 +1062,14 @@ public class DiverCanvas extends ScreenBase {
 	}
 	
 	// mueve las burbujas y gasta oxigeno durante la partida
-	private void updateBombs() {
+	private void updateBubbles() {
 		// Each entry that reports isFallenObject respawns with a 10% chance per tick, at the
 		// diver's current lane. During play every respawn costs one oxygenCounter unit. Every 3
 		// units take one level off, so a full 54 lasts 162 respawns. At 0 the game ends.
-		for (byte i = 0; i < MAX_NUM_BOMBS; i++) {
-			bombs[i].update();
-			if (oxygenLevel > 0 && bombs[i].isFinished() && randomInt(100) < 10) {
-				spawnBomb(i);
+		for (byte i = 0; i < MAX_NUM_BUBBLES; i++) {
+			bubbles[i].update();
+			if (oxygenLevel > 0 && bubbles[i].isFinished() && randomInt(100) < 10) {
+				spawnBubble(i);
 				if (screen == 3) {
 					oxygenCounter--;
 					if (oxygenCounter <= 0) { 
