@@ -64,8 +64,8 @@ public class DiverCanvas extends ScreenBase {
 	
 	private int INT_TITLE_X = 0 ;
 	private int INT_TITLE_Y = 128 ;
-	private int INT_TITLE_DIAGONAL_X = 0 ;
-	private int INT_TITLE_DIAGONAL_Y = 0 ;
+	private int INT_TITLE_MENU_X = 0 ;
+	private int INT_TITLE_MENU_Y = 0 ;
 	
 	private int INT_LIFE_X = 57 ;
 	private int INT_LIFE_Y = 5 ;
@@ -111,8 +111,8 @@ public class DiverCanvas extends ScreenBase {
 	private int INT_OXYGEN_GAUGE_X = 108 ;
 	private int INT_OXYGEN_GAUGE_Y = 90 ;
 	
-	private int INT_OXYGEN_X_JUNK = 20 ;
-	private int INT_OXYGEN_Y_JUNK = 51 ;
+	private int INT_OXYGEN_SCREEN_X = 20 ;
+	private int INT_OXYGEN_SCREEN_Y = 51 ;
 	
 	// MIDlet
 	private DiverMIDlet midlet = null ;
@@ -152,11 +152,11 @@ public class DiverCanvas extends ScreenBase {
 	 */
 	private int [][] typeOfTool = new int [MAX_NUM_ROWS][MAX_NUM_COLUMNS];
 	
-	private String [] JUNK_LABEL = {"P", "H", "E", "E", "R", "A", "P", "H", "A", "T"} ;
+	private String [] TOOL_LETTERS = {"P", "H", "E", "E", "R", "A", "P", "H", "A", "T"} ;
 	
-	private int lives = 0, points = 0, bestPoints = 0, bonusBestPoints = 0,
+	private int lives = 0, points = 0, bestPoints = 0, storedBestPoints = 0,
 			diverFrameOffset = 0, oxygenCounter = 0, oxygenLevel = 0, posActSecuencia = 0,
-			scoreSpriteIndex = 0, levelProbability = 0, latencyTime = 0,
+			textBlink = 0, levelProbability = 0, latencyTime = 0,
 			posRow = 0, posColumn = 0, fallenObjectSpeed = 0,
 			optionClicked = 0, oxygenTanksFalling = 0, blinkingLives = 0, blinkTimer = 0,
 			numOptions = 0 ;
@@ -177,9 +177,9 @@ public class DiverCanvas extends ScreenBase {
 	// Images
 	private Image imgHeader ;
 	private Image imgSprites ;
-	private Image imgGameObjects ;
+	private Image imgTitle ;
 	private Image imgDiver ;
-	private Image imgFontNumbers ;
+	private Image imgFont ;
 	private Image imgBackBuffer = null ;
 	private Graphics grBackBuffer ;
 	
@@ -220,7 +220,7 @@ public class DiverCanvas extends ScreenBase {
 			recordStore = RecordStore.openRecordStore("diver", true);
 			recordStore.getRecord(1, record, 0);
 			bestPoints = dataStoreI.readInt();
-			bonusBestPoints = bestPoints;
+			storedBestPoints = bestPoints;
 			recordStore.getRecord(2, record, 0);
 			firstRun = dataStoreI2.readBoolean();
 			checkFlags();
@@ -230,7 +230,7 @@ public class DiverCanvas extends ScreenBase {
 			// read above.
 			try {
 				bestPoints = 0;
-				bonusBestPoints = 0;
+				storedBestPoints = 0;
 				dataStoreO.writeInt(bestPoints);
 				dataStoreO.flush();
 				record = bStoreO.toByteArray();
@@ -283,8 +283,8 @@ public class DiverCanvas extends ScreenBase {
 			INTS_MARKER_SCREEN_X[i] = INTS_MARKER_SCREEN_X[i] + INT_IMAGE_INITIAL_X;
 			INTS_X_OBJECT_CONFIG[i] = INTS_X_OBJECT_CONFIG[i] + INT_IMAGE_INITIAL_X;
 		}
-		INT_OXYGEN_X_JUNK = INT_OXYGEN_X_JUNK + INT_IMAGE_INITIAL_X;
-		INT_OXYGEN_Y_JUNK = INT_OXYGEN_Y_JUNK + INT_IMAGE_INITIAL_Y;
+		INT_OXYGEN_SCREEN_X = INT_OXYGEN_SCREEN_X + INT_IMAGE_INITIAL_X;
+		INT_OXYGEN_SCREEN_Y = INT_OXYGEN_SCREEN_Y + INT_IMAGE_INITIAL_Y;
 		INT_MENU_X = INT_MENU_X + INT_IMAGE_INITIAL_X;
 		INT_MENU_Y = INT_MENU_Y + INT_IMAGE_INITIAL_Y;
 		INT_MARKER_SCREEN_Y = INT_MARKER_SCREEN_Y + INT_IMAGE_INITIAL_Y;
@@ -322,7 +322,7 @@ public class DiverCanvas extends ScreenBase {
 	    // Try to load an Image by its file name
 	    try {
 	      imgHeader = Image.createImage("/logo.png");
-	      imgFontNumbers = Image.createImage("/font7x7.png");
+	      imgFont = Image.createImage("/font7x7.png");
 	      for (int i = 0; i < 95; i++) {
 				INTS_CHAR_FONT_X[i] = i * BYTES_FONT_CHAR_WIDTH;
 	      }
@@ -335,7 +335,7 @@ public class DiverCanvas extends ScreenBase {
 	
 	private void loadBckgImg() {
 		try {
-		  imgGameObjects = Image.createImage("/title.png");
+		  imgTitle = Image.createImage("/title.png");
 		}
 		// Could not find the image file
 		catch (IOException ex) {
@@ -364,11 +364,11 @@ public class DiverCanvas extends ScreenBase {
 		oxygenLevel = 54;
 		fallenObjectSpeed = 3;
 		posActSecuencia = 0;
-		scoreSpriteIndex = 0;
+		textBlink = 0;
 		currentHelpScreen = 0;
 		lastTime = System.currentTimeMillis();
 		currentTime = lastTime;
-		bestPoints = bonusBestPoints;
+		bestPoints = storedBestPoints;
 		for (byte i = 0; i < MAX_NUM_BUBBLES; i++) {
 			bubbles[i].restart();
 			spawnBubble(i);
@@ -442,7 +442,7 @@ public class DiverCanvas extends ScreenBase {
 					currentTime = System.currentTimeMillis();
 					if (currentTime - lastTime >= moveDelay) {
 						lastTime = currentTime;
-						scoreSpriteIndex = 1 - scoreSpriteIndex;
+						textBlink = 1 - textBlink;
 					}
 				} else {
 					if (blinkTimer > 0) {
@@ -547,20 +547,20 @@ public class DiverCanvas extends ScreenBase {
 				if (oxygenLevel <= 0) {
 					if (currentTime - lastTime >= moveDelay) {
 						lastTime = currentTime;
-						scoreSpriteIndex = 1 - scoreSpriteIndex;
+						textBlink = 1 - textBlink;
 						posActSecuencia++;
 						if (posActSecuencia > 1) posActSecuencia = 0;
 					}
 				} else if (lives <= 0) {
 					if (currentTime - lastTime >= moveDelay) {
 						lastTime = currentTime;
-						scoreSpriteIndex = 1 - scoreSpriteIndex;
+						textBlink = 1 - textBlink;
 					}
 					updateBubbles();
 				} else {
 					if (currentTime - lastTime >= moveDelay) {
 						lastTime = currentTime;
-						scoreSpriteIndex = 1 - scoreSpriteIndex;
+						textBlink = 1 - textBlink;
 					}
 				}
 			}
@@ -591,7 +591,7 @@ public class DiverCanvas extends ScreenBase {
 			b.fillRect(x + 2, y + 2, (taskbarProgress * (taskbarWidth - 4) / 100), taskbarHeight - 4);
 		} else if (screen == 1) {
 			b.setClip(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y, INT_IMAGE_WIDTH, INT_IMAGE_HEIGHT);
-			pintaImg(b, imgGameObjects, difference(INT_TITLE_DIAGONAL_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_DIAGONAL_Y, INT_IMAGE_INITIAL_Y));
+			pintaImg(b, imgTitle, difference(INT_TITLE_MENU_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_MENU_Y, INT_IMAGE_INITIAL_Y));
 			// With 2 options, CONTINUE is skipped, so optionClicked 0 means NEW GAME here and in
 			// keyPressed.
 			int stringsPos = 3 - numOptions;
@@ -604,7 +604,7 @@ public class DiverCanvas extends ScreenBase {
 			pintaTextoFont(b, INT_IMAGE_INITIAL_X + INT_IMAGE_WIDTH - measureText("EXIT", false), INT_IMAGE_INITIAL_Y + INT_IMAGE_HEIGHT + 1 - BYTES_FONT_LINE_HEIGHT - 1, "EXIT", false);
 		} else if (screen == 2) {
 			b.setClip(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y, INT_IMAGE_WIDTH, INT_IMAGE_HEIGHT);
-			pintaImg(b, imgGameObjects, difference(INT_TITLE_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_Y, INT_IMAGE_INITIAL_Y));			
+			pintaImg(b, imgTitle, difference(INT_TITLE_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_Y, INT_IMAGE_INITIAL_Y));			
 			for (byte i = 0; i < MAX_NUM_TOOLS; i++) {
 				if (!tools[i].isFinished()) {
 					// numLevel 0..3 picks its own tool sprite. Higher values share sprite 4 and
@@ -615,7 +615,7 @@ public class DiverCanvas extends ScreenBase {
 					} else {
 						b.setClip(tools[i].getPosX(), tools[i].getPosY(), INTS_TOOL_WIDTH[4], INTS_TOOL_HEIGHT[4]);
 						pintaImg(b, imgSprites, difference(INTS_TOOL_X[4], tools[i].getPosX()), difference(INTS_TOOL_Y[4], tools[i].getPosY()));
-						pintaTextoFont(b, tools[i].getPosX() + 2, tools[i].getPosY() + 2, JUNK_LABEL[tools[i].getLevel()- 4], false);
+						pintaTextoFont(b, tools[i].getPosX() + 2, tools[i].getPosY() + 2, TOOL_LETTERS[tools[i].getLevel()- 4], false);
 					}
 				}
 			}
@@ -675,7 +675,7 @@ public class DiverCanvas extends ScreenBase {
 			pintaTextoFont(b, INT_IMAGE_INITIAL_X + INT_IMAGE_WIDTH - measureText("MENU", false), INT_IMAGE_INITIAL_Y + INT_IMAGE_HEIGHT + 1 - BYTES_FONT_LINE_HEIGHT - 1, "MENU", false);
 		} else if ((screen == 3) || (screen == 4)) {
 			b.setClip(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y, INT_IMAGE_WIDTH, INT_IMAGE_HEIGHT);
-			pintaImg(b, imgGameObjects, difference(INT_TITLE_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_Y, INT_IMAGE_INITIAL_Y));
+			pintaImg(b, imgTitle, difference(INT_TITLE_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_Y, INT_IMAGE_INITIAL_Y));
 			// marca las otras columnas donde caen objetos
 			for (int col = 0; col < 3; col++) {
 				if (col != numColumn && isColumnFalling(col)) {
@@ -714,11 +714,11 @@ public class DiverCanvas extends ScreenBase {
 				} else {
 					if (lives > 0) {
 						// Shown only on the end screen with oxygen and lives left.
-						b.setClip(INT_OXYGEN_X_JUNK, INT_OXYGEN_Y_JUNK, INT_OXYGEN_WIDTH, INT_OXYGEN_HEIGHT);
-						pintaImg(b, imgSprites, difference(INT_OXYGEN_X, INT_OXYGEN_X_JUNK), difference(INT_OXYGEN_Y, INT_OXYGEN_Y_JUNK));
+						b.setClip(INT_OXYGEN_SCREEN_X, INT_OXYGEN_SCREEN_Y, INT_OXYGEN_WIDTH, INT_OXYGEN_HEIGHT);
+						pintaImg(b, imgSprites, difference(INT_OXYGEN_X, INT_OXYGEN_SCREEN_X), difference(INT_OXYGEN_Y, INT_OXYGEN_SCREEN_Y));
 					}
 				}
-				if (scoreSpriteIndex > 0) {
+				if (textBlink > 0) {
 					b.setClip(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y, INT_IMAGE_WIDTH, INT_IMAGE_HEIGHT);
 					b.setColor(0x852525);
 					// Box for the 8-glyph fixed-width text, centered: (128 - 56) / 2 = 36 px from
@@ -747,10 +747,10 @@ public class DiverCanvas extends ScreenBase {
 				// The level 0..54 fills two 27-px bottles from the bottom up. The right bottle
 				// takes the first 27 and the left the rest. Example: 40 gives 13 in the left
 				// bottle and 27 in the right.
-				int bgaugeMinMaxLife = (oxygenLevel > 27 ? (oxygenLevel - 27) : 0);
-				int sgaugeMaxMaxLife = (oxygenLevel > 27 ? 27 : oxygenLevel);
-				if (bgaugeMinMaxLife > 0) b.fillRect(INT_OXYGEN_GAUGE_X + 1, INT_OXYGEN_GAUGE_Y + 1 + (27 - bgaugeMinMaxLife), 7, bgaugeMinMaxLife);
-				if (sgaugeMaxMaxLife > 0) b.fillRect(INT_OXYGEN_GAUGE_X + 11, INT_OXYGEN_GAUGE_Y + 1 + (27 - sgaugeMaxMaxLife), 7, sgaugeMaxMaxLife);
+				int leftBottleLevel = (oxygenLevel > 27 ? (oxygenLevel - 27) : 0);
+				int rightBottleLevel = (oxygenLevel > 27 ? 27 : oxygenLevel);
+				if (leftBottleLevel > 0) b.fillRect(INT_OXYGEN_GAUGE_X + 1, INT_OXYGEN_GAUGE_Y + 1 + (27 - leftBottleLevel), 7, leftBottleLevel);
+				if (rightBottleLevel > 0) b.fillRect(INT_OXYGEN_GAUGE_X + 11, INT_OXYGEN_GAUGE_Y + 1 + (27 - rightBottleLevel), 7, rightBottleLevel);
 			}
 			for (byte i = 0; i < 2; i++) {
 				//Dibuja las botellas de oxigeno.
@@ -772,7 +772,7 @@ public class DiverCanvas extends ScreenBase {
 			pintaTextoFont(b, INT_IMAGE_INITIAL_X + INT_IMAGE_WIDTH - measureText("MENU", false), INT_IMAGE_INITIAL_Y + INT_IMAGE_HEIGHT + 1 - BYTES_FONT_LINE_HEIGHT - 1, "MENU", false);
 			b.setClip(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y, INT_IMAGE_WIDTH, INT_IMAGE_HEIGHT);
 			if (gamePaused) {
-				if (scoreSpriteIndex > 0) {
+				if (textBlink > 0) {
 					b.setColor(0x852525);
 					b.fillRect(INT_IMAGE_INITIAL_X + ((INT_IMAGE_WIDTH - (BYTES_FONT_CHAR_WIDTH * 11)) / 2), INT_IMAGE_INITIAL_Y + ((INT_IMAGE_HEIGHT - BYTES_FONT_LINE_HEIGHT) / 2) - 1, BYTES_FONT_CHAR_WIDTH * 11, BYTES_FONT_LINE_HEIGHT + 2);
 					b.fillRect(INT_IMAGE_INITIAL_X + ((INT_IMAGE_WIDTH - (BYTES_FONT_CHAR_WIDTH * 11)) / 2) - 1, INT_IMAGE_INITIAL_Y + ((INT_IMAGE_HEIGHT - BYTES_FONT_LINE_HEIGHT) / 2), 1, BYTES_FONT_LINE_HEIGHT);
@@ -825,7 +825,7 @@ public class DiverCanvas extends ScreenBase {
 				repaint();
 				serviceRepaints();
 			} else if (keyCode == -7) {
-				guardaDatos();
+				cierraDatos();
 				midlet.salir();
 			} else if ((keyCode == KEY_NUM5) || (game == FIRE) || (keyCode == -6)) {
 				// gamePaused also marks the 3-option menu. Each option index maps to a different
@@ -958,7 +958,7 @@ public class DiverCanvas extends ScreenBase {
 				tools[cual].configure(INT_IMAGE_INITIAL_X + cual + ((INT_IMAGE_WIDTH / (MAX_NUM_TOOLS + 1)) * (cual + 1)), INT_IMAGE_INITIAL_Y + INT_IMAGE_WIDTH, randomInt(4), randomInt(3) + 4, randomInt(4));
 			} else {
 				// Example: tool i is placed at x offset 13 * i and given numLevel i + 4, so paint
-				// shows JUNK_LABEL[i] on it.
+				// shows TOOL_LETTERS[i] on it.
 				tools[cual].configure(INT_IMAGE_INITIAL_X + cual + ((INTS_TOOL_WIDTH[4] + 1) * cual), INT_IMAGE_INITIAL_Y + INT_IMAGE_WIDTH, cual + 4, 1, randomInt(4));
 			}
 		}
@@ -1012,12 +1012,12 @@ public class DiverCanvas extends ScreenBase {
 	 * and blinks every life gained.
 	 */
 	private void avanceDificultad() {
-		int posActualJackShip;
+		int difficultyStep;
 		++points;
 		if (points > MAX_SCORE) {
 			bestPoints = points;
 			points = 0;
-			guardaDatos3();
+			guardaPuntuacion();
 		} else if (points > bestPoints) {
 			bestPoints = points;
 		}
@@ -1037,24 +1037,24 @@ public class DiverCanvas extends ScreenBase {
 		// Difficulty repeats every 100 points, by points % 100. Example: 245 gives 45, in the
 		// 30..49 band: a 30 ms fall delay and a 70 probability. The 90..99 band also raises the
 		// speed to 5 px per step.
-		posActualJackShip = points % 100;
-		if (posActualJackShip >= 0 && posActualJackShip < 10) {
+		difficultyStep = points % 100;
+		if (difficultyStep >= 0 && difficultyStep < 10) {
 			fallenObjectSpeed = 3;
 			fallDelay = 120;
 			levelProbability = 40;
-		} else if (posActualJackShip < 30) {
+		} else if (difficultyStep < 30) {
 			fallenObjectSpeed = 3;
 			fallDelay = 90;
 			levelProbability = 60;
-		} else if (posActualJackShip < 50) {
+		} else if (difficultyStep < 50) {
 			fallenObjectSpeed = 3;
 			fallDelay = 30;
 			levelProbability = 70;
-		} else if (posActualJackShip < 90) {
+		} else if (difficultyStep < 90) {
 			fallenObjectSpeed = 3;
 			fallDelay = 5;
 			levelProbability = 80;
-		} else if (posActualJackShip < 100) {
+		} else if (difficultyStep < 100) {
 			fallenObjectSpeed = 5;
 			fallDelay = 5;
 			levelProbability = 95;
@@ -1112,17 +1112,17 @@ public class DiverCanvas extends ScreenBase {
 				serviceRepaints();
 				break;
 			case 4: 
-				// The best score is written only when this run reached it. bonusBestPoints then
+				// The best score is written only when this run reached it. storedBestPoints then
 				// follows, so initGame's reset of bestPoints keeps the stored value.
 				if (points == bestPoints) {
-					guardaDatos3();
+					guardaPuntuacion();
 				}
 				// Clearing the lanes here stops the end screen from drawing or scoring leftover
 				// objects.
 				initConfigObjectFalling();
 				screen = 4;
 				posActSecuencia = 0;
-				scoreSpriteIndex = 0;
+				textBlink = 0;
 				blinkingLives = 0;
 				blinkTimer = 0;
 				fallDelay = 200;
@@ -1175,10 +1175,10 @@ public class DiverCanvas extends ScreenBase {
 	}
 	
 	// guardo la mejor puntuacion
-	private void guardaDatos3() {
+	private void guardaPuntuacion() {
 		try {
 			dataStoreO.writeInt(bestPoints);
-			bonusBestPoints = bestPoints;
+			storedBestPoints = bestPoints;
 			dataStoreO.flush();
 			record = bStoreO.toByteArray();
 			recordStore.setRecord(1, record, 0, record.length);
@@ -1189,7 +1189,7 @@ public class DiverCanvas extends ScreenBase {
 	}
 	
 	// cierra el record store
-	private void guardaDatos() {
+	private void cierraDatos() {
 		try {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
@@ -1241,7 +1241,7 @@ public class DiverCanvas extends ScreenBase {
 					fontSpace = BYTES_FONT_WIDTH[indexCharFont];
 				}
 				g.setClip(initialCoordX, coordY, fontSpace, BYTES_FONT_LINE_HEIGHT);
-				pintaImg(g, imgFontNumbers, difference(INTS_CHAR_FONT_X[indexCharFont] + charOffset, initialCoordX), difference(INT_CHAR_FONT_Y, coordY));
+				pintaImg(g, imgFont, difference(INTS_CHAR_FONT_X[indexCharFont] + charOffset, initialCoordX), difference(INT_CHAR_FONT_Y, coordY));
 				initialCoordX = initialCoordX + fontSpace;
 			}
 		}
