@@ -25,8 +25,8 @@ public class DiverCanvas extends ScreenBase {
 	private byte [] BYTES_FONT_WIDTH = {  3, 3, 5, 7, 7, 5, 6, 3, 4, 4, 7, 7, 4, 7, 3, 6, 7, 5, 7, 7, 7, 7, 7, 6, 7, 7, 3, 4, 5, 7, 5, 7,
 							      7, 7, 7, 7, 7, 7, 7, 7, 7, 3, 5, 7, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 4, 7, 4, 5, 7,
 							      4, 7, 7, 7, 7, 7, 7, 7, 7, 3, 5, 7, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 5, 3, 5, 6 };
-	private byte BYTES_FONT_CHAR_WIDTH = (byte) 7;
-	private byte BYTES_FONT_LINE_HEIGHT = (byte) 7;
+	private byte BYTES_FONT_CHAR_WIDTH = 7;
+	private byte BYTES_FONT_LINE_HEIGHT = 7;
 	
 	/**
 	 * One x origin per glyph of the 95-glyph strip, filled at 7 px per glyph.
@@ -186,10 +186,10 @@ public class DiverCanvas extends ScreenBase {
 	// Loading bar
 	private int x = 28 ;
 	private int y = 75 ;
-	private byte taskbarHeight = (byte) 8 ;
-	private byte taskbarWidth = (byte) 71 ;
-	private byte taskbarProgress = (byte) 0 ;
-	private byte stepInitLoading = (byte) 0; 
+	private byte taskbarHeight = 8 ;
+	private byte taskbarWidth = 71 ;
+	private byte taskbarProgress = 0 ;
+	private byte stepInitLoading = 0; 
 	
 	public DiverCanvas(DiverMIDlet midlet) {
 		screen = 0;
@@ -275,7 +275,7 @@ public class DiverCanvas extends ScreenBase {
 			tools[i] = new Diver(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y);
 			spawnTool(i);
 		}
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < MAX_NUM_ROWS; i++) {
 			INTS_DIVER_INITIAL_X[i] = INTS_DIVER_INITIAL_X[i] + INT_IMAGE_INITIAL_X;
 			INTS_DIVER_INITIAL_Y[i] = INTS_DIVER_INITIAL_Y[i] + INT_IMAGE_INITIAL_Y;
 			INTS_BUBBLE_SPAWN_X[i] = INTS_BUBBLE_SPAWN_X[i] + INT_IMAGE_INITIAL_X;
@@ -492,8 +492,8 @@ public class DiverCanvas extends ScreenBase {
 						if (latencyTime > 0) {
 							latencyTime--;
 						} else {
-							int caida = randomInt(3);
-							if (caida >= 3) {
+							int caida = randomInt(MAX_NUM_ROWS);
+							if (caida >= MAX_NUM_ROWS) {
 								caida = 1;
 							}
 							// Spawn gate: the lane accepts a new object only once its highest
@@ -677,7 +677,7 @@ public class DiverCanvas extends ScreenBase {
 			b.setClip(INT_IMAGE_INITIAL_X, INT_IMAGE_INITIAL_Y, INT_IMAGE_WIDTH, INT_IMAGE_HEIGHT);
 			pintaImg(b, imgTitle, difference(INT_TITLE_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_Y, INT_IMAGE_INITIAL_Y));
 			// marca las otras columnas donde caen objetos
-			for (int col = 0; col < 3; col++) {
+			for (int col = 0; col < MAX_NUM_ROWS; col++) {
 				if (col != numColumn && isColumnFalling(col)) {
 					b.setClip(INTS_MARKER_SCREEN_X[col], INT_MARKER_SCREEN_Y, INT_MARKER_WIDTH, INT_MARKER_HEIGHT);
 					pintaImg(b, imgSprites, difference(INT_MARKER_X, INTS_MARKER_SCREEN_X[col]), difference(INT_MARKER_Y, INT_MARKER_SCREEN_Y));
@@ -800,8 +800,7 @@ public class DiverCanvas extends ScreenBase {
 			b.fillRect(0, INT_IMAGE_INITIAL_Y, INT_IMAGE_INITIAL_X, INT_IMAGE_HEIGHT);
 			b.fillRect(INT_IMAGE_INITIAL_X + INT_IMAGE_WIDTH, INT_IMAGE_INITIAL_Y, INT_SCREEN_WIDTH - INT_IMAGE_INITIAL_X + INT_IMAGE_WIDTH, INT_IMAGE_HEIGHT);
 		}
-		// 20 is Graphics.TOP | Graphics.LEFT.
-		if (b != g) g.drawImage(imgBackBuffer, 0, 0, 20);
+		if (b != g) g.drawImage(imgBackBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		lockRepaint = false;
 	}
 	
@@ -1140,7 +1139,7 @@ public class DiverCanvas extends ScreenBase {
 		boolean caida = false ;
 		int num = 0 ;
 		if (col >= 0 && col < MAX_NUM_ROWS) { 
-			while (num < 5 && !caida) {
+			while (num < MAX_NUM_COLUMNS && !caida) {
 				if (typeOfTool[col][num] != -1) caida = true;
 				num++;
 			}
@@ -1231,7 +1230,7 @@ public class DiverCanvas extends ScreenBase {
 		int initialCoordX = coordX;
 		int strLength = str.length();
 		int indexCharFont;
-		byte charOffset = (byte) 0 ;
+		byte charOffset = 0 ;
 		byte fontSpace = BYTES_FONT_CHAR_WIDTH ;
 		for (int i = 0; i < strLength; i++) {
 			indexCharFont = str.charAt(i) - 32;

@@ -19,14 +19,8 @@ public class DiverMIDlet extends MIDlet {
 		// event thread.
 		timerTask = new TimerTask()
 		{
-			private final DiverMIDlet midlet;
-			
-			{
-				midlet = DiverMIDlet.this;
-			}
-
 			public void run() {
-				midlet.canvas.tick();
+				canvas.tick();
 			}
 		};
 		timer = new Timer();
