@@ -607,7 +607,7 @@ public class DiverCanvas extends ScreenBase {
 			pintaImg(b, imgTitle, difference(INT_TITLE_X, INT_IMAGE_INITIAL_X), difference(INT_TITLE_Y, INT_IMAGE_INITIAL_Y));			
 			for (byte i = 0; i < MAX_NUM_TOOLS; i++) {
 				if (!tools[i].isFinished()) {
-					// numLevel 0..3 picks its own tool sprite. Higher values share sprite 4 and
+					// getLevel 0..3 picks its own tool sprite. Higher values share sprite 4 and
 					// get a label.
 					if (tools[i].getLevel() < 4) {
 						b.setClip(tools[i].getPosX(), tools[i].getPosY(), INTS_TOOL_WIDTH[tools[i].getLevel()], INTS_TOOL_HEIGHT[tools[i].getLevel()]);
@@ -956,7 +956,7 @@ public class DiverCanvas extends ScreenBase {
 				// to 119 for tool 9. They start at the bottom edge of the play area.
 				tools[cual].configure(INT_IMAGE_INITIAL_X + cual + ((INT_IMAGE_WIDTH / (MAX_NUM_TOOLS + 1)) * (cual + 1)), INT_IMAGE_INITIAL_Y + INT_IMAGE_WIDTH, randomInt(4), randomInt(3) + 4, randomInt(4));
 			} else {
-				// Example: tool i is placed at x offset 13 * i and given numLevel i + 4, so paint
+				// Example: tool i is placed at x offset 13 * i and given getLevel i + 4, so paint
 				// shows TOOL_LETTERS[i] on it.
 				tools[cual].configure(INT_IMAGE_INITIAL_X + cual + ((INTS_TOOL_WIDTH[4] + 1) * cual), INT_IMAGE_INITIAL_Y + INT_IMAGE_WIDTH, cual + 4, 1, randomInt(4));
 			}
@@ -1062,7 +1062,7 @@ public class DiverCanvas extends ScreenBase {
 	
 	// mueve las burbujas y gasta oxigeno durante la partida
 	private void updateBubbles() {
-		// Each entry that reports isFallenObject respawns with a 10% chance per tick, at the
+		// Each entry that reports isFinished respawns with a 10% chance per tick, at the
 		// diver's current lane. During play every respawn costs one oxygenCounter unit. Every 3
 		// units take one level off, so a full 54 lasts 162 respawns. At 0 the game ends.
 		for (byte i = 0; i < MAX_NUM_BUBBLES; i++) {
