@@ -246,6 +246,9 @@ public class DiverGameTest {
 	@Test
 	public void bubblesUseOxygenATankRefillsItAndNoneLeftEndsTheGame() throws Exception {
 		newGame();
+		// the other bubbles hang still, so one respawn at a time decides each step
+		Diver[] bubbles = (Diver[]) get("bubbles");
+		for (int i = 1; i < bubbles.length; i++) bubbles[i].configure(0, num("INT_IMAGE_INITIAL_Y") + 70, 0, 0, 0);
 		set("oxygenLevel", 2);
 		set("oxygenCounter", 1);
 		for (int i = 0; i < 2000 && num("oxygenLevel") == 2; i++) canvas.tick();
